@@ -118,7 +118,7 @@ public class MainActivity extends UnityPlayerActivity {
 			// 向unity发送信号 AddGold
 			UnityPlayer.UnitySendMessage("PayListener", "PurchaseSuccess",
 					PurchaseCommodity.ADD_NUM);
-		}else{//购买失败
+		}else if(requestCode==100){//购买失败
 			UnityPlayer.UnitySendMessage("PayListener", "PurchaseFail",
 					"Purchase Fail");
 		}
