@@ -311,15 +311,21 @@ public class Platform {
 				// reported as errors just like empty ones.
 				if (conn.getContentLength() > 0) {
 					InputStream is = conn.getInputStream();
-					byte[] buffer = new byte[1024];
-					int length = 0;
-					FileOutputStream fos = new FileOutputStream(filePath,
-							false);
-					while ((length = is.read(buffer)) > 0) {
-						fos.write(buffer, 0, length);
+					try {
+						byte[] buffer = new byte[1024];
+						int length = 0;
+						FileOutputStream fos = new FileOutputStream(filePath,
+								false);
+						try {
+							while ((length = is.read(buffer)) > 0) {
+								fos.write(buffer, 0, length);
+							}
+						} finally {
+							fos.close();
+						}
+					} finally {
+						is.close();
 					}
-					fos.close();
-					is.close();
 					// Converts the downloaded file in place. Unity receives the nickname only
 					// after this succeeds, with the image at filePath.
 					boolean suc = SaveAsPng(filePath, filePath);
@@ -376,10 +382,14 @@ public class Platform {
 			// Opening with append set to false truncates optFile. This is safe when it equals
 			// sourceFile only because the bitmap is already decoded above.
 			fos = new FileOutputStream(optFile, false);
-			if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-				fos.flush();
+			try {
+				if (mBitmap != null && mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+					fos.flush();
+					fos.close();
+					suc = true;
+				}
+			} finally {
 				fos.close();
-				suc = true;
 			}
 		} catch (FileNotFoundException e) {
 			Log.d("lib_sinaweibo","SaveAsPng 没找到="+e.getMessage());

@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sun.net.httpserver.HttpServer;
 import com.zenteza.lib_sinaweibo.AccessTokenKeeper;
 
 import org.junit.After;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import weibo.WeiboServer;
@@ -153,5 +156,25 @@ public class WeiboTest {
 				answer(game, () -> main.RequestUserinfo_sinaweibo("999", folder.getRoot() + "/", "me.jpg")));
 		assertEquals("ReceiveJarCallback.RequestUserinfo_Error_sinaweibo()",
 				answer(game, () -> main.RequestUserinfo_sinaweibo(uid, folder.getRoot() + "/a/b/", "me.jpg")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void requestUserinfoReportsAnAvatarThatIsNoImage() throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String url = "http://127.0.0.1:" + site.getAddress().getPort();
+		site.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().equals("/2/users/show.json")
+					? "{\"screen_name\":\"rabbit\",\"profile_image_url\":\"" + url + "/busy.html\"}"
+					: "<html>busy</html>").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		System.setProperty("weibo.api", url);
+		assertEquals("ReceiveJarCallback.RequestUserinfo_Error_sinaweibo()",
+				answer(game, () -> main.RequestUserinfo_sinaweibo("1001", folder.getRoot() + "/", "me.jpg")));
+		site.stop(0);
 	}
 }
