@@ -117,7 +117,7 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(getApplicationContext(), make_text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

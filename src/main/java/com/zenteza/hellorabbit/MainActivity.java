@@ -227,7 +227,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void run() {
 				// 统计自定义事件
-				UMGameAgent.onEvent(mActivity, eventId_umeng, label_umeng);
+				UMGameAgent.onEvent(mActivity, eventId, label);
 				UMGameAgent.flush(mActivity);
 			}
 		});
@@ -246,7 +246,7 @@ public class MainActivity extends UnityPlayerActivity {
 			public void run() {
 				/**1. 统计消费
 				  用户点击某个支付按钮，触发真正付费动作时，调用此方法，进行数据统计。*/
-				UMGameAgent.pay(money_umeng, coin_umeng, source_umeng);
+				UMGameAgent.pay(money, coin, source);
 				UMGameAgent.flush(mActivity);
 			}
 		});
@@ -264,7 +264,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void run() {
 				// 2. 统计游戏应用内购买物品的情况 当玩家在游戏过程中使用游戏内的虚拟 币购买商品，调用此方法，进行数据统 计。
-				UMGameAgent.use(propName_umeng, useNum_umeng, price_umeng);
+				UMGameAgent.use(propName, useNum, price);
 				UMGameAgent.flush(mActivity);
 			}
 		});
@@ -280,7 +280,7 @@ public class MainActivity extends UnityPlayerActivity {
 				/**3. 统计关卡内玩家的活动信息
 				玩家开始所选定的关卡,调用此方法，友盟就可以获得玩家在此关卡中的活动信息
 				*/
-				UMGameAgent.startLevel(level_umeng);
+				UMGameAgent.startLevel(level);
 				UMGameAgent.flush(mActivity);
 			}
 		});
@@ -295,7 +295,7 @@ public class MainActivity extends UnityPlayerActivity {
 				/**3. 统计关卡内玩家的活动信息
 				玩家所选关卡失败,调用此方法，友盟就可以获得玩家在此关卡中的活动信息
 				*/
-				UMGameAgent.failLevel(level_umeng);
+				UMGameAgent.failLevel(level);
 				UMGameAgent.flush(mActivity);
 			}
 		});
@@ -310,7 +310,7 @@ public class MainActivity extends UnityPlayerActivity {
 				/**3. 统计关卡内玩家的活动信息
 				玩家成功通过所选关卡,调用此方法，友盟就可以获得玩家在此关卡中的活动信息
 				*/
-				UMGameAgent.finishLevel(level_umeng);
+				UMGameAgent.finishLevel(level);
 				UMGameAgent.flush(mActivity);
 			}
 		});
@@ -359,7 +359,7 @@ public class MainActivity extends UnityPlayerActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				sendToWX.shareWX(pathString);
+				sendToWX.shareWX(path);
 			}
 		});
 	}

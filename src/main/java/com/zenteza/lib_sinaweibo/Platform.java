@@ -43,11 +43,11 @@ public class Platform {
 	void Activity_ToastMakeText(String text){
 		make_text = text;
 		// Posts to the main looper so the Toast is shown on the UI thread whatever thread calls
-		// this. The Runnable reads make_text when it runs, not when it is posted.
+		// this. The Runnable shows the text that this call was given.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(mActivity, make_text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
