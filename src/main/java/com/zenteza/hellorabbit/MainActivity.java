@@ -57,8 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				int ID = msg.what;
-				switch (ID) {
+				switch (msg.what) {
 				// 初始化支付
 				case VALUE_INIT:
 					purchaseCommodity.init();
@@ -322,7 +321,7 @@ public class MainActivity extends UnityPlayerActivity {
 	// 初始化支付
 	public void InitPurchaseData() {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = VALUE_INIT;
 		mHandler.sendMessage(msg);
 	}
 
@@ -331,7 +330,7 @@ public class MainActivity extends UnityPlayerActivity {
 		PurchaseCommodity.LEASE_PAYCODE = code;// 计费代码
 		PurchaseCommodity.ADD_NUM = addNumber;// 增加数量
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = VALUE_PURCHASE;
 		mHandler.sendMessage(msg);
 	}
 
