@@ -39,9 +39,9 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_auth_login_activity_sinaweibo);
 		
-		loading_PB = (ProgressBar) findViewById(R.id.progressBar1);
+		loading_PB = findViewById(R.id.progressBar1);
 		loading_PB.setVisibility(View.INVISIBLE);
-		mWebView = (WebView) findViewById(R.id.webView1);
+		mWebView = findViewById(R.id.webView1);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new MyWebViewClient());
@@ -58,7 +58,7 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 		
 		mWebView.loadUrl(code_url);
 		
-		closeButton = (ImageButton) findViewById(R.id.imageButton1);
+		closeButton = findViewById(R.id.imageButton1);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
