@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.umeng.analytics.MobclickAgent;
 import com.zenteza.lib_sinaweibo.AccessTokenKeeper;
+import com.zenteza.lib_sinaweibo.LibConstants;
 
 /**
  * 加载页面，通过WebView将授权页面显示，用户通过授权页面授权
@@ -49,10 +50,10 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 		/*
 		 * 用client_id,redirect_uri,scope申请权限，获取到code
 		 */
-		String code_url = "https://open.weibo.cn/oauth2/authorize?"// 新浪微博sdk授权通道
-				+ "client_id=" + "YOUR_WEIBO_APP_KEY"// 申请的appid
-				+ "&redirect_uri=" + "https://api.weibo.com/oauth2/default.html"// 重定向地址
-				+ "&scope=" + "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write"// 申请的权限
+		String code_url = LibConstants.OAUTH2_CODE_API + "?"// 新浪微博sdk授权通道
+				+ "client_id=" + LibConstants.APP_KEY// 申请的appid
+				+ "&redirect_uri=" + LibConstants.REDIRECT_URL// 重定向地址
+				+ "&scope=" + LibConstants.SCOPE// 申请的权限
 				+ "&display=mobile"// 授权界面显示
 				+ "&forcelogin=true";// 强制用户输入账号密码
 		
@@ -146,7 +147,7 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 	/**获取Code，并返回调用Activity**/
 	private void GetCodeAndFinish(String url){
 		// 判断是否包含code
-		String front_url = "https://api.weibo.com/oauth2/default.html?code=";
+		String front_url = LibConstants.REDIRECT_URL + "?code=";
 		if (url.contains(front_url)) {
 			// 包含code则返回
 			String code = url.substring(front_url.length(), url.length());
