@@ -328,7 +328,7 @@ public class Platform {
 					}
 					// Converts the downloaded file in place. Unity receives the nickname only
 					// after this succeeds, with the image at filePath.
-					boolean suc = SaveAsPng(filePath, filePath);
+					boolean suc = SaveAsJpeg(filePath, filePath);
 					if(suc){
 						Log.d("lib_sinaweibo","DownloadImage 用户信息获取成功");
 						UnityPlayer.UnitySendMessage("ReceiveJarCallback", "RequestUserinfo_sinaweibo", nickName);
@@ -351,7 +351,7 @@ public class Platform {
 		}
 	};
 	/**
-	 * The path and file name name where the avatar will be written. Only the nickname is sent to
+	 * The path and file name where the avatar will be written. Only the nickname is sent to
 	 * Unity.
 	 */
 	public void RequestUserinfo(String userId, String filePath, String fileName) {
@@ -373,8 +373,8 @@ public class Platform {
 	 * Decodes sourceFile and re-encodes it as JPEG at quality 100 into optFile. Returns true only
 	 * when compress succeeds and the stream is closed without error.
 	 */
-	protected boolean SaveAsPng(String sourceFile, String optFile) {
-		Log.d("lib_sinaweibo","SaveAsPng 开始转换格式");
+	protected boolean SaveAsJpeg(String sourceFile, String optFile) {
+		Log.d("lib_sinaweibo","SaveAsJpeg 开始转换格式");
 		boolean suc = false;
 		Bitmap mBitmap = BitmapFactory.decodeFile(sourceFile);
 		FileOutputStream fos;
@@ -392,9 +392,9 @@ public class Platform {
 				fos.close();
 			}
 		} catch (FileNotFoundException e) {
-			Log.d("lib_sinaweibo","SaveAsPng 没找到="+e.getMessage());
+			Log.d("lib_sinaweibo","SaveAsJpeg 没找到="+e.getMessage());
 		} catch (IOException e) {
-			Log.d("lib_sinaweibo","SaveAsPng io异常="+e.getMessage());
+			Log.d("lib_sinaweibo","SaveAsJpeg io异常="+e.getMessage());
 		}
 		return suc;
 	}
