@@ -31,7 +31,6 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 	private ProgressBar loading_PB = null;
 	private WebView mWebView = null;
 	private ImageButton closeButton = null;
-	String make_text="";//消息显示
 	
 	Oauth2AccessToken mAccessToken = null;
 	
@@ -114,7 +113,6 @@ public class AuthLoginActivity_sinaweibo extends Activity {
 	
 	/**Activity显示Toast**/
 	void Activity_ToastMakeText(String text){
-		make_text = text;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -34,7 +34,6 @@ public class MainActivity extends UnityPlayerActivity {
 
 	// 微信
 	SendToWX sendToWX = null;
-	String pathString;
 
 	/**********************************************************************
 	 * Game Method
@@ -216,12 +215,8 @@ public class MainActivity extends UnityPlayerActivity {
 		return content;
 	}
 	
-	private String eventId_umeng="";
-	private String label_umeng="";
 	/**事件**/
 	public void OnEvent_umeng(String eventId, String label){
-		eventId_umeng=eventId;
-		label_umeng=label;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -232,14 +227,8 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 	
-	private double money_umeng=0;
-	private double coin_umeng=0;
-	private int source_umeng=0;
 	/**支付**/
 	public void Pay_umeng(double money,double coin,int source){
-		money_umeng=money;
-		coin_umeng=coin;
-		source_umeng=source;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -251,14 +240,8 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 	
-	private String propName_umeng="";
-	private int useNum_umeng=0;
-	private double price_umeng=0;
 	/**消费**/
 	public void Use_umeng(String propName,int useNum,double price){
-		propName_umeng=propName;
-		useNum_umeng=useNum;
-		price_umeng=price;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -269,10 +252,8 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 	
-	private String level_umeng="";
 	/**开始 StartLevel**/
 	public void StartLevel_umeng(String level){
-		level_umeng=level;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -287,7 +268,6 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	/**失败 FailLevel**/
 	public void FailLevel_umeng(String level){
-		level_umeng=level;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -302,7 +282,6 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	/**成功 FinishLevel**/
 	public void FinishLevel_umeng(String level){
-		level_umeng=level;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -348,7 +327,6 @@ public class MainActivity extends UnityPlayerActivity {
 	 *            图片本地路径
 	 */
 	public void shareWeiXin(String path) {
-		pathString = path;
 		if (mActivity == null) {
 			mActivity = UnityPlayer.currentActivity;
 		}

@@ -39,9 +39,7 @@ public class Platform {
 		this.mActivity = mActivity;
 	}
 	
-	String make_text = "";
 	void Activity_ToastMakeText(String text){
-		make_text = text;
 		// Posts to the main looper so the Toast is shown on the UI thread whatever thread calls
 		// this. The Runnable shows the text that this call was given.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
