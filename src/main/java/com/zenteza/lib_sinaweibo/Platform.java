@@ -308,21 +308,14 @@ public class Platform {
 				// getContentLength returns -1 when the length is unknown, so such replies are
 				// reported as errors just like empty ones.
 				if (conn.getContentLength() > 0) {
-					InputStream is = conn.getInputStream();
-					try {
+					try (InputStream is = conn.getInputStream();
+							FileOutputStream fos = new FileOutputStream(filePath,
+									false)) {
 						byte[] buffer = new byte[1024];
 						int length = 0;
-						FileOutputStream fos = new FileOutputStream(filePath,
-								false);
-						try {
-							while ((length = is.read(buffer)) > 0) {
-								fos.write(buffer, 0, length);
-							}
-						} finally {
-							fos.close();
+						while ((length = is.read(buffer)) > 0) {
+							fos.write(buffer, 0, length);
 						}
-					} finally {
-						is.close();
 					}
 					// Converts the downloaded file in place. Unity receives the nickname only
 					// after this succeeds, with the image at filePath.
